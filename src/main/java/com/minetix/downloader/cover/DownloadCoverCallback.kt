@@ -1,0 +1,5 @@
+package com.minetix.downloader.cover
+
+interface DownloadCoverCallback {
+    fun onComplete(path: String?)
+}

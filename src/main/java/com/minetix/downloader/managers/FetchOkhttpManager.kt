@@ -1,0 +1,162 @@
+package com.minetix.downloader.managers
+
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import com.facebook.react.bridge.Promise
+import com.minetix.Game
+import com.minetix.Utils
+import com.minetix.downloader.listeners.completed
+import com.minetix.downloader.listeners.errored
+import com.minetix.downloader.listeners.progress
+import com.minetix.downloader.listeners.start
+import com.minetix.modules.Downloader
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+
+class FetchOkhttpManager {
+    companion object {
+        /* Contains game id and download id */
+        var downloadList = ConcurrentHashMap<String, Long>()
+    }
+
+    private val client: OkHttpClient = OkHttpClient()
+    private val handler = Handler(Looper.getMainLooper())
+    private val executor =
+        ThreadPoolExecutor(
+            1, // corePoolSize
+            1, // maximumPoolSize
+            5L, // keepAliveTime
+            TimeUnit.MINUTES, // unit
+            LinkedBlockingQueue<Runnable>() // workQueue
+        )
+
+    fun download(game: Game, promise: Promise) {
+        executor.execute {
+            val fileDir = Utils.getGameFolder(game.id) + "/game.zip"
+            Downloader.appdata.addDownload(
+                game,
+                fileDir
+            )
+
+            downloadList[game.id] = Utils.gameIdLong(game.id)
+            startDownload(
+                game.link, downloadList[game.id] ?: 0L,
+                fileDir, { id ->
+                    handler.post {
+                        start(
+                            game.id,
+                            game.title,
+                            id
+                        )
+                    }
+                    Log.d("DownloadListener", "onStarted")
+                }, { id, progress ->
+                    handler.post {
+                        progress(
+                            game.id,
+                            progress,
+                            0L,
+                            id
+                        )
+                    }
+                    Log.d("DownloadListener", "onProgress: $progress%")
+                }, { id, path ->
+                    handler.post {
+                        completed(
+                            game.id,
+                            game.title,
+                            id,
+                            path
+                        )
+                    }
+                    Log.d("DownloadListener", "onComplete: ${game.id} $path")
+                }, { id, _ ->
+                    handler.post {
+                        errored(
+                            game.id,
+                            id
+                        )
+                    }
+                }
+            )
+        }
+        Downloader.appdata.save()
+        promise.resolve(Downloader.appdata.toJson())
+    }
+
+    private fun startDownload(
+        url: String,
+        gameId: Long,
+        fileDir: String,
+        onStart: (Long) -> Unit,
+        onProgress: (Long, Double) -> Unit,
+        onComplete: (Long, String) -> Unit,
+        onError: (Long, IOException) -> Unit
+    ) {
+        var file = File(fileDir)
+        if (file.length() > 0) {
+            file.delete()
+            file = File(fileDir)
+        }
+        val request = Request.Builder().url(url).build()
+        onStart.invoke(gameId)
+        Log.d("DownloadListener", "$url, $fileDir")
+        var lastProgressUpdate = System.currentTimeMillis()
+
+        client.newCall(request).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                onError.invoke(gameId, e)
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                val responseBody = response.body!!
+                val contentLength = responseBody.contentLength()
+                val inputStream = responseBody.byteStream()
+                val outputStream = FileOutputStream(file)
+
+                val buffer = ByteArray(1024 * 1024) // 1 MB
+                var bytesRead: Int
+                var totalBytesRead: Long = 0
+
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                    outputStream.write(buffer, 0, bytesRead)
+                    totalBytesRead += bytesRead
+
+                    val now = System.currentTimeMillis()
+                    val currentProgress =
+                        (totalBytesRead.toFloat() / contentLength * 100).toDouble()
+
+                    if (now - lastProgressUpdate >= 2500 ||
+                        currentProgress.toInt() == 100
+                    ) {
+                        onProgress.invoke(
+                            gameId,
+                            currentProgress
+                        )
+
+                        lastProgressUpdate = now
+                    }
+                }
+
+                onComplete.invoke(gameId, fileDir)
+
+                outputStream.close()
+                inputStream.close()
+                response.close()
+            }
+        })
+    }
+
+
+}

@@ -1,0 +1,32 @@
+package com.minetix.modules
+
+import androidx.lifecycle.DefaultLifecycleObserver
+import com.facebook.react.ReactActivity
+
+class StateManager (activity: ReactActivity): DefaultLifecycleObserver {
+    companion object {
+        private var activity: ReactActivity? = null
+        private var callback: StatesCallback? = null
+        var onForeground: Boolean = false
+        fun init(activity: ReactActivity) {
+            this.activity = activity
+        }
+
+        fun setCallback(c: StatesCallback) {
+            callback = c
+        }
+
+        fun onPause() {
+            callback?.onBackground()
+            onForeground = false
+        }
+
+        fun onResume() {
+            callback?.onForeground()
+            onForeground = true
+        }
+    }
+    init {
+        StateManager.init(activity)
+    }
+}

@@ -1,0 +1,6 @@
+package com.minetix.modules
+
+interface StatesCallback {
+    fun onBackground()
+    fun onForeground()
+}

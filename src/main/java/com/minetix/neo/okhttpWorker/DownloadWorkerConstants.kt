@@ -1,0 +1,3 @@
+package com.minetix.neo.okhttpWorker
+
+private const val TAG = "NEO_DownloadWorker"
