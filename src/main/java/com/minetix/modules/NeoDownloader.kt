@@ -36,8 +36,8 @@ class NeoDownloader(reactContext: ReactApplicationContext) : ReactContextBaseJav
         Log.d(TAG, "Iniciando salvamento para id $id, $title, $url")
         downloadImage(
             context = reactContext,
-            imageUrl = coverUrl,
-            gameId = id,
+            urlImagem = coverUrl,
+            id = id,
             onSuccess = { coverPath ->
                 // Usa o caminho da capa baixada
                 enqueueDownloadWorker(mainApp.baseContext, id, title, url, coverPath)
@@ -108,7 +108,7 @@ class NeoDownloader(reactContext: ReactApplicationContext) : ReactContextBaseJav
         val executor = Executors.newSingleThreadExecutor()
         executor.execute {
             val dir = getGameDir(gameId)
-            if (dir.deleteDirRecursively()) {
+            if (deleteDirRecursively(dir)) {
                 Log.d(TAG, "Game uninstalled successfully: $gameId")
                 StaticStorage.get().removeFromLibrary(gameId)
             }

@@ -48,7 +48,7 @@ fun completed(gameId: String, gameTitle: String, downloadId: Long, filePath: Str
     Downloader.notificator.dismissNotification(downloadId)
     Log.d(listenerTag, "Download Succeeded! File: $filePath")
     updateGameStatus(gameId, DStatus.INSTALAR)
-    filePath.unzipOnComplete(gameId, gameTitle, downloadId, null)
+    unzipOnComplete(filePath, gameId, gameTitle, downloadId, null)
 }
 
 fun errored(gameId: String, downloadId: Long) {

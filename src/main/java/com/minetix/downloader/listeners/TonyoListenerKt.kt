@@ -14,7 +14,7 @@ fun listenerTonyoFetch(): FetchListener {
             Log.d("FetchListener", "onAdded: ${download.id} - Game ${download.id} está presente no array? ${FetchTonyodev2Manager.downloadList[download.id] != null}")
             val savedGame = FetchTonyodev2Manager.downloadList[download.id]
             if (savedGame != null) {
-                start(savedGame.id, savedGame.title, download.id)
+                start(savedGame.id, savedGame.title, download.id.toLong())
             }
         }
 
@@ -56,7 +56,7 @@ fun listenerTonyoFetch(): FetchListener {
             Log.d("FetchListener", "onCompleted: ${download.id} - Game ${download.id} está presente no array? ${FetchTonyodev2Manager.downloadList[download.id] != null}")
             val gameId = FetchTonyodev2Manager.downloadList[download.id]
             if (gameId != null) {
-                completed(gameId.id, gameId.title, download.id, download.file)
+                completed(gameId.id, gameId.title, download.id.toLong(), download.file)
             }
             FetchTonyodev2Manager.downloadList.remove(download.id)
         }
@@ -73,7 +73,7 @@ fun listenerTonyoFetch(): FetchListener {
             Log.d("FetchListener", "onError: ${download.id} - $error - Game ${download.id} está presente no array? ${FetchTonyodev2Manager.downloadList[download.id] != null}")
             val savedGame = FetchTonyodev2Manager.downloadList[download.id]
             if (savedGame != null) {
-                errored(savedGame.id, download.id)
+                errored(savedGame.id, download.id.toLong())
             }
             FetchTonyodev2Manager.downloadList.remove(download.id)
         }
@@ -83,7 +83,7 @@ fun listenerTonyoFetch(): FetchListener {
 
             if (gameId != null) {
                 val progress = download.downloaded.toDouble() / download.total * 100
-                progress(gameId.id, progress, etaInMilliSeconds, download.id)
+                progress(gameId.id, progress, etaInMilliSeconds, download.id.toLong())
             }
         }
     }

@@ -89,6 +89,7 @@ class FetchTonyodev2Manager(private val context: ReactApplicationContext) {
             try {
                 fetch.addListener(listenerAddHelper(game))
                 val requestWithMoreOptions = Request(game.link, "$folder$fileName")
+                ids[game.id] = requestWithMoreOptions.id
                 fetch.enqueue(requestWithMoreOptions, null, null)
             } catch (e: Exception) {
                 Downloader.appdata.addDownload(game, folder)

@@ -44,10 +44,10 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
         val downloadFile = File(downloadPath)
         currentDownload = GameDownload(
             id = gameId,
-            gameId = gameId,
+            downloadId = gameId,
             url = url,
             title = title,
-            path = downloadPath,
+            filepath = downloadPath,
             status = DownloadStatus.STARTING,
             coverPath = coverPath
         )

@@ -24,7 +24,7 @@ internal class DownloadWorkerDoWorkWatchdogJobClosure2x3x1(
     private val call: Call,
     private val worker: DownloadWorker,
     private val gameId: Int
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         while (scope.isActive) {
             delay(30 * 1000L)
