@@ -94,7 +94,7 @@ fun unzipOnComplete(
                                         )
                                         Downloader.appdata.sendUI(gameId)
 
-                                        Utils.findZipFileInDir(path)?.apply { Utils.deleteZip(this) }
+                                        Utils.findZipFileInDir(path)?.apply { Utils.deleteZip(gameId) }
                                         onComplete?.invoke(true)
                                     }
                                 } else {
