@@ -91,6 +91,9 @@ class DownloaderTest {
         val stored = Gson().fromJson(list.value as String, JsonObject::class.java).getAsJsonObject("game_12")
         assertEquals("DONE", stored["status"].asString)
         assertEquals(iso("game_12"), stored["path"].asString)
+
+        dl.downloadPremium(gameJson("game_13", server.url("/game.zip")), TestPromise())
+        assertInstalled("game_13")
     }
 
     @Test

@@ -177,9 +177,10 @@ class NeoDownloaderTest {
     }
 
     @Test
-    fun httpErrorAndZipWithoutIsoEndInError() {
+    fun httpErrorAndZipWithoutIsoEndInErrorAndRetryInstalls() {
         start()
-        val s = serve("/fail.zip" to TestServer.bytes(ByteArray(1), 500),
+        var failing = true
+        val s = serve("/fail.zip" to { ex -> TestServer.bytes(if (failing) ByteArray(1) else GAME_ZIP, if (failing) 500 else 200)(ex) },
             "/noiso.zip" to TestServer.bytes(zipOf("readme.txt" to "x".toByteArray())))
         download(9, s.url("/fail.zip"), "")
         download(10, s.url("/noiso.zip"), "")
@@ -187,6 +188,11 @@ class NeoDownloaderTest {
         waitStatus(10, DownloadStatus.ERROR)
         assertNull(game(9))
         assertNull(game(10))
+
+        failing = false
+        neo.retry(9)
+        runWork(9)
+        waitGame(9)
     }
 
     @Test
