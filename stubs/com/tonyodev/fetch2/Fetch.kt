@@ -20,8 +20,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
-class FetchConfiguration private constructor(val context: Context, val downloadConcurrentLimit: Int) {
-    class Builder(private val context: Context) {
+class FetchConfiguration private constructor(val downloadConcurrentLimit: Int) {
+    class Builder(context: Context) {
         private var limit = 1
 
         fun setDownloadConcurrentLimit(limit: Int): Builder {
@@ -29,7 +29,7 @@ class FetchConfiguration private constructor(val context: Context, val downloadC
             return this
         }
 
-        fun build() = FetchConfiguration(context.applicationContext, limit)
+        fun build() = FetchConfiguration(limit)
     }
 }
 
