@@ -5,6 +5,7 @@ import com.minetix.downloader.KTZip.Utils
 import net.lingala.zip4j.ZipFile
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.nio.charset.Charset
 
 interface KTZipCallback {
@@ -29,6 +30,9 @@ fun unzip(filePath: String, destinationFolderPath: String, callback: KTZipCallba
         var lastPercent = -1
         for (header in headers) {
             val file = File(destinationFolderPath, header.fileName)
+            if (!file.canonicalPath.startsWith(File(destinationFolderPath).canonicalPath + File.separator)) {
+                throw IOException("Entrada fora da pasta de destino: ${header.fileName}")
+            }
             if (header.isDirectory) {
                 file.mkdirs()
                 continue

@@ -89,7 +89,7 @@ class Downloader (private val reactContext: ReactApplicationContext) :
         try {
             val obj = Gson().fromJson<Game>(gameData, Game::class.java)
             download(obj, promise)
-        } catch (error: Error) {
+        } catch (error: Exception) {
             promise.reject(error)
         }
     }
@@ -107,7 +107,7 @@ class Downloader (private val reactContext: ReactApplicationContext) :
             val fetchOkhttpManager = FetchOkhttpManager()
             val obj = Gson().fromJson<Game>(gameData, Game::class.java)
             fetchOkhttpManager.download(obj, promise)
-        } catch (error: Error) {
+        } catch (error: Exception) {
             promise.reject(error)
         }
     }
@@ -124,6 +124,7 @@ class Downloader (private val reactContext: ReactApplicationContext) :
     @ReactMethod
     fun resume(gameId: String, promise: Promise) {
         tonyoManager.resumeDownload(gameId)
+        promise.resolve(appdata.toJson())
     }
 
     @ReactMethod

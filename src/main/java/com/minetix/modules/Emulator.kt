@@ -22,7 +22,6 @@ import com.minetix.neo.utils.installMod
 import com.minetix.neo.utils.GameData
 import org.ppsspp.ppsspp.PpssppActivity
 import java.io.File
-import java.io.IOException
 
 class Emulator(reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext), TurboModule, ActivityEventListener {
     val externalDir = reactContext.getExternalFilesDir(null)?.absolutePath
@@ -54,10 +53,9 @@ class Emulator(reactContext: ReactApplicationContext) : ReactContextBaseJavaModu
     fun resinstallMod(gameId: String, promise: Promise) {
         try {
             installMod(gameId)
-        } catch (e: IOException) {
-            promise.reject("Erro!", "Não foi possível reinstalar MOD! ${e}")
-        } finally {
             promise.resolve("Sucesso")
+        } catch (e: Exception) {
+            promise.reject("Erro!", "Não foi possível reinstalar MOD! ${e}")
         }
     }
 

@@ -29,6 +29,7 @@ class SaveDataModule(rContext: ReactApplicationContext) : ReactContextBaseJavaMo
           })
       }catch(err: IOException) {
           Log.e(name, err.toString())
+          promise.reject("Erro", err)
       }
     }
 
@@ -51,6 +52,7 @@ class SaveDataModule(rContext: ReactApplicationContext) : ReactContextBaseJavaMo
                 }
 
                 override fun onError(message: String) {
+                    promise.reject("Erro", message)
                 }
 
             }, null)

@@ -2,14 +2,15 @@ package com.minetix.modules
 
 import androidx.lifecycle.DefaultLifecycleObserver
 import com.facebook.react.ReactActivity
+import java.lang.ref.WeakReference
 
 class StateManager (activity: ReactActivity): DefaultLifecycleObserver {
     companion object {
-        private var activity: ReactActivity? = null
+        private var activity: WeakReference<ReactActivity>? = null
         private var callback: StatesCallback? = null
         var onForeground: Boolean = false
         fun init(activity: ReactActivity) {
-            this.activity = activity
+            this.activity = WeakReference(activity)
         }
 
         fun setCallback(c: StatesCallback) {

@@ -68,7 +68,7 @@ class Notificator(val context: Context) {
       .setSmallIcon(R.drawable.ic_igames)
       .also {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          builder.setBadgeIconType(R.drawable.ic_igames)
+          builder.setBadgeIconType(Notification.BADGE_ICON_SMALL)
         }
       }
       .setLargeIcon(largeIcon)

@@ -1,5 +1,7 @@
 package com.minetix.modules
 
+import android.app.Notification
+import android.app.NotificationManager
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.minetix.TestPromise
@@ -8,6 +10,7 @@ import com.minetix.Utils
 import com.minetix.downloader.DStatus
 import com.minetix.downloader.DStatus.*
 import com.minetix.downloader.LibraryGame
+import com.minetix.downloader.listeners.progress
 import com.minetix.downloader.managers.FetchTonyodev2Manager
 import com.minetix.startModules
 import com.minetix.waitFor
@@ -21,6 +24,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -38,6 +43,10 @@ class DownloaderTest {
         "/game.zip" to TestServer.bytes(zip),
         "/noiso.zip" to TestServer.bytes(zipOf("docs/" to ByteArray(0), "docs/readme.txt" to "x".toByteArray())),
         "/cover.png" to TestServer.bytes(ByteArray(16)),
+        "/missing.zip" to TestServer.bytes("not found".toByteArray(), 404),
+        "/notzip.zip" to TestServer.bytes("not a zip".toByteArray()),
+        // Promises the whole zip, sends a part and closes the connection
+        "/cut.zip" to { ex -> ex.sendResponseHeaders(200, zip.size.toLong()); ex.responseBody.write(zip, 0, 1000) },
         // The first request sends a part of the zip and then stalls; later ones send it all
         "/slow.zip" to { ex ->
             if (hits.getAndIncrement() > 0) TestServer.bytes(zip)(ex) else {
@@ -85,7 +94,8 @@ class DownloaderTest {
     fun downloadFileInstallsTheIso() {
         val promise = TestPromise()
         dl.downloadFile(gameJson("game_12", server.url("/game.zip")), promise)
-        Gson().fromJson(promise.value as String, JsonObject::class.java)
+        waitFor("downloadFile's answer") { promise.settled }
+        assertTrue(Gson().fromJson(promise.value as String, JsonObject::class.java).has("game_12"))
         assertInstalled("game_12")
         val list = TestPromise().also { dl.getStorageList(it) }
         val stored = Gson().fromJson(list.value as String, JsonObject::class.java).getAsJsonObject("game_12")
@@ -152,13 +162,25 @@ class DownloaderTest {
     }
 
     @Test
-    fun unreachableLinkAndZipWithoutIsoEndInError() {
+    fun unreachableLinkHttpErrorCutTransferAndBadZipsEndInError() {
         val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
         dl.downloadFile(gameJson("game_8", "http://127.0.0.1:$port/game.zip"), TestPromise())
         dl.downloadFile(gameJson("game_9", server.url("/noiso.zip")), TestPromise())
-        waitStatus("game_8", ERRO)
-        waitStatus("game_9", ERRO)
+        dl.downloadFile(gameJson("game_10", server.url("/missing.zip")), TestPromise())
+        dl.downloadFile(gameJson("game_11", server.url("/cut.zip")), TestPromise())
+        dl.downloadFile(gameJson("game_14", server.url("/notzip.zip")), TestPromise())
+        listOf("game_8", "game_9", "game_10", "game_11", "game_14").forEach { waitStatus(it, ERRO) }
         assertEquals(storage["game_9"]!!.zipPath, storage["game_9"]!!.path)
+        // The error page is not kept as the game's zip
+        assertFalse(File(Utils.getGameFolder("game_10"), "game.zip").exists())
+    }
+
+    @Test
+    fun progressAtZeroPercentShowsNoTimeEstimate() {
+        seed("game_15", "/game.zip", SALVANDO)
+        progress("game_15", 0.0, 60_000L, 15L)
+        val shown = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).getNotification(15)
+        assertEquals("Estimando... (0%)", shown.extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test

@@ -34,6 +34,13 @@ class SaveDataModuleTest {
     }
 
     @Test
+    fun packWithoutSavesAndUnpackOfABrokenZipReject() {
+        assertEquals("Erro", call { module.pack(it) }.code)
+        File(app.filesDir, "savedata.zip").writeText("not a zip")
+        assertEquals("Erro", call { module.unpack(it) }.code)
+    }
+
+    @Test
     fun foldersResolveTheirPaths() {
         assertEquals(psp.absolutePath, call { module.pspFolder(it) }.value)
         assertEquals(app.cacheDir.absolutePath, call { module.cacheFolder(it) }.value)

@@ -19,6 +19,7 @@ fun downloadCover(url: String, gameId: String) {
     val executor = Executors.newSingleThreadExecutor()
     val handler = Handler(Looper.getMainLooper())
     executor.execute { downloadCoverBackground(url, gameId, DownloadCoverHandlerCallback(handler, gameId)) }
+    executor.shutdown()
 }
 
 @Deprecated("Substituido por donwloadImage")
@@ -27,6 +28,7 @@ private fun downloadCoverBackground(link: String, gameId: String, callback: Down
     var localCoverPath: String? = null
     var urlConnection: HttpURLConnection? = null
     var input: InputStream? = null
+    var output: FileOutputStream? = null
     try {
         val url = URL(link)
         urlConnection = url.openConnection() as HttpURLConnection
@@ -38,7 +40,7 @@ private fun downloadCoverBackground(link: String, gameId: String, callback: Down
             folder.mkdirs()
         }
         val file = File(folder, "cover." + getFileExtension(link))
-        val output = FileOutputStream(file)
+        output = FileOutputStream(file)
         val myBitmap = BitmapFactory.decodeStream(input)
         myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, output)
         output.close()
@@ -49,12 +51,14 @@ private fun downloadCoverBackground(link: String, gameId: String, callback: Down
     } finally {
         urlConnection?.disconnect()
         input?.close()
+        output?.close()
     }
     callback.onComplete(localCoverPath)
     return localCoverPath
 }
 
 private fun getFileExtension(urlString: String): String {
-    val lastIndex = urlString.lastIndexOf('.')
-    return if (lastIndex == -1) "jpg" else urlString.substring(lastIndex + 1)
+    val fileName = urlString.substringBefore('?').substringAfterLast('/')
+    val lastIndex = fileName.lastIndexOf('.')
+    return if (lastIndex == -1) "jpg" else fileName.substring(lastIndex + 1)
 }

@@ -82,7 +82,7 @@ fun listenerTonyoFetch(): FetchListener {
             val gameId = FetchTonyodev2Manager.downloadList[download.id]
 
             if (gameId != null) {
-                val progress = download.downloaded.toDouble() / download.total * 100
+                val progress = if (download.total > 0) download.downloaded.toDouble() / download.total * 100 else 0.0
                 progress(gameId.id, progress, etaInMilliSeconds, download.id.toLong())
             }
         }

@@ -125,10 +125,20 @@ fun unzipOnComplete(
                             }
 
                             override fun onError(message: String) {
-                                handler.post {}
+                                Log.e("KTZip", "Unzip failed: $message")
+                                Downloader.appdata.storage.get(gameId)?.apply {
+                                    status = DStatus.ERRO
+                                    Downloader.appdata.save()
+                                }
+                                handler.post {
+                                    Downloader.notificator.showFinishedNotification("Houve um erro ao Salvar!", gameTitle, downloadId)
+                                    Downloader.appdata.sendUI(gameId)
+                                    onComplete?.invoke(true)
+                                }
                             }
                         },
                 triggerUi = null
         )
     }
+    pool.shutdown()
 }

@@ -37,6 +37,8 @@ class FetchOkhttp {
         executor.execute {
             val fileDir = Utils.getGameFolder(game.id) + "/game.zip"
             Downloader.appdata.addDownload(game,fileDir)
+            Downloader.appdata.save()
+            promise.resolve(Downloader.appdata.toJson())
             val onStart: (Long) -> Unit = { id ->
                 handler.post {
                     start(game.id, game.title, id)
@@ -71,8 +73,6 @@ class FetchOkhttp {
                 onError
             )
         }
-        Downloader.appdata.save()
-        promise.resolve(Downloader.appdata.toJson())
     }
 
     private fun startDownload(
@@ -103,6 +103,11 @@ class FetchOkhttp {
 
             @Throws(IOException::class)
             override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) {
+                    response.close()
+                    onError(id, IOException("Erro HTTP: ${response.code}"))
+                    return
+                }
                 val responseBody = response.body!!
                 val contentLength = responseBody.contentLength()
                 val inputStream = responseBody.byteStream()
@@ -111,24 +116,28 @@ class FetchOkhttp {
                 var bytesRead: Int
                 var totalBytesRead = 0L
 
-                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                    outputStream.write(buffer, 0, bytesRead)
-                    totalBytesRead += bytesRead
-                    val currentTime = System.currentTimeMillis()
+                try {
+                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                        outputStream.write(buffer, 0, bytesRead)
+                        totalBytesRead += bytesRead
+                        val currentTime = System.currentTimeMillis()
 
-                    val progress = (totalBytesRead.toFloat() / contentLength * 100).toDouble()
+                        val progress = if (contentLength > 0) (totalBytesRead.toFloat() / contentLength * 100).toDouble() else 0.0
 
-                    // Emitir onProgress somente se passaram pelo menos 2500 ms desde a última atualização ou ao chegar a 100%
-                    if (currentTime - lastProgressUpdate >= (2500) || progress.toInt() == 100) {
-                        onProgress(id, progress)
-                        lastProgressUpdate = currentTime // Atualiza o tempo da última atualização de progresso
+                        // Emitir onProgress somente se passaram pelo menos 2500 ms desde a última atualização ou ao chegar a 100%
+                        if (currentTime - lastProgressUpdate >= (2500) || progress.toInt() == 100) {
+                            onProgress(id, progress)
+                            lastProgressUpdate = currentTime // Atualiza o tempo da última atualização de progresso
+                        }
                     }
+                    onComplete(id, fileDir)
+                } catch (e: IOException) {
+                    onError(id, e)
+                } finally {
+                    outputStream.close()
+                    inputStream.close()
+                    response.close()
                 }
-                onComplete(id, fileDir)
-
-                outputStream.close()
-                inputStream.close()
-                response.close()
             }
         })
     }

@@ -48,6 +48,8 @@ class FetchOkhttpManager {
                 game,
                 fileDir
             )
+            Downloader.appdata.save()
+            promise.resolve(Downloader.appdata.toJson())
 
             downloadList[game.id] = Utils.gameIdLong(game.id)
             startDownload(
@@ -91,8 +93,6 @@ class FetchOkhttpManager {
                 }
             )
         }
-        Downloader.appdata.save()
-        promise.resolve(Downloader.appdata.toJson())
     }
 
     private fun startDownload(
@@ -120,6 +120,11 @@ class FetchOkhttpManager {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                if (!response.isSuccessful) {
+                    response.close()
+                    onError.invoke(gameId, IOException("Erro HTTP: ${response.code}"))
+                    return
+                }
                 val responseBody = response.body!!
                 val contentLength = responseBody.contentLength()
                 val inputStream = responseBody.byteStream()
@@ -129,31 +134,35 @@ class FetchOkhttpManager {
                 var bytesRead: Int
                 var totalBytesRead: Long = 0
 
-                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                    outputStream.write(buffer, 0, bytesRead)
-                    totalBytesRead += bytesRead
+                try {
+                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                        outputStream.write(buffer, 0, bytesRead)
+                        totalBytesRead += bytesRead
 
-                    val now = System.currentTimeMillis()
-                    val currentProgress =
-                        (totalBytesRead.toFloat() / contentLength * 100).toDouble()
+                        val now = System.currentTimeMillis()
+                        val currentProgress = if (contentLength > 0)
+                            (totalBytesRead.toFloat() / contentLength * 100).toDouble() else 0.0
 
-                    if (now - lastProgressUpdate >= 2500 ||
-                        currentProgress.toInt() == 100
-                    ) {
-                        onProgress.invoke(
-                            gameId,
-                            currentProgress
-                        )
+                        if (now - lastProgressUpdate >= 2500 ||
+                            currentProgress.toInt() == 100
+                        ) {
+                            onProgress.invoke(
+                                gameId,
+                                currentProgress
+                            )
 
-                        lastProgressUpdate = now
+                            lastProgressUpdate = now
+                        }
                     }
+
+                    onComplete.invoke(gameId, fileDir)
+                } catch (e: IOException) {
+                    onError.invoke(gameId, e)
+                } finally {
+                    outputStream.close()
+                    inputStream.close()
+                    response.close()
                 }
-
-                onComplete.invoke(gameId, fileDir)
-
-                outputStream.close()
-                inputStream.close()
-                response.close()
             }
         })
     }

@@ -65,16 +65,17 @@ class FetchTonyodev2(private val context: ReactApplicationContext) {
         try {
             fetch.addListener(listenerAddHelper(game))
             val request = Request(game.link, gamePath + fileExtension)
+            ids[game.id] = request.id
             fetch.enqueue(request, null, null)
         } catch (e: Exception) {
             Downloader.appdata.addDownload(game, gamePath)
             Downloader.appdata.storage[game.id]?.status = DStatus.ERRO
             Downloader.appdata.save()
             promise?.resolve(Downloader.appdata.toJson())
-        } finally {
-            Downloader.appdata.addDownload(game, gamePath)
-            promise?.resolve(Downloader.appdata.toJson())
+            return
         }
+        Downloader.appdata.addDownload(game, gamePath)
+        promise?.resolve(Downloader.appdata.toJson())
     }
 
 

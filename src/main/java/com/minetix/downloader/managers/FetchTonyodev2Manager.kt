@@ -97,14 +97,13 @@ class FetchTonyodev2Manager(private val context: ReactApplicationContext) {
                 libraryGame?.status = DStatus.ERRO
 
                 Downloader.appdata.save()
-                onStart?.invoke(Downloader.appdata.toJson())
+                onFailed?.invoke()
 
                 return
-            } finally {
-                // The download is registered and reported whether or not enqueueing worked
-                Downloader.appdata.addDownload(game, folder)
-                onStart?.invoke(Downloader.appdata.toJson())
             }
+            // The download is registered and reported once enqueueing worked
+            Downloader.appdata.addDownload(game, folder)
+            onStart?.invoke(Downloader.appdata.toJson())
         } catch (error: Error) {
             onFailed?.invoke()
         }

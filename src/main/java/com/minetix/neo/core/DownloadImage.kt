@@ -29,7 +29,7 @@ fun downloadImage(
         Log.d(TAG, "URL criada: $url")
 
         // Obtém a extensão do arquivo da URL
-        val extension = urlImagem.substringAfterLast('.', "jpg")
+        val extension = urlImagem.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "jpg")
         Log.d(TAG, "Extensão do arquivo: $extension")
 
         // Abre a conexão HTTP
@@ -64,13 +64,9 @@ fun downloadImage(
             val outputStream = FileOutputStream(destinationFile)
             Log.d(TAG, "OutputStream criado")
 
-            // Copia o conteúdo do InputStream para o OutputStream
-            inputStream.copyTo(outputStream)
+            // Copia o conteúdo do InputStream para o OutputStream e fecha os streams, mesmo em falha
+            inputStream.use { outputStream.use { inputStream.copyTo(outputStream) } }
             Log.d(TAG, "Imagem copiada para o arquivo")
-
-            // Fecha os streams
-            outputStream.close()
-            inputStream.close()
             Log.d(TAG, "Streams fechados")
 
             onSuccess(destinationFile.absolutePath)
@@ -78,6 +74,7 @@ fun downloadImage(
             destinationFile
         } else {
             Log.e(TAG, "Erro ao conectar: ${connection.responseCode}")
+            connection.disconnect()
             throw Exception("Erro ao conectar: ${connection.responseCode}")
         }
     } catch (e: Exception) {

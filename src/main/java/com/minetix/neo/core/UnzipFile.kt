@@ -126,6 +126,7 @@ fun unzipFile(
 
         }, null)
     }
+    executor.shutdown()
 }
 
 suspend fun unzipGameSuspend(

@@ -37,7 +37,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
         val client = OkHttpFetch()
         notificator = GameNotificator(context)
 
-        val extension = url.substring(url.lastIndexOf('.'))
+        val extension = "." + url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "zip")
         val downloadPath = context.filesDir.absolutePath + "/zips/game_$gameId/game$extension"
 
         // Inicializa o objeto de download e o armazena globalmente para atualizações da UI.
@@ -137,9 +137,11 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
                     installGame(currentDownload, notificator)
                     Log.d("NEO_DownloadWorker", "Salvamento $id concluído. Pronto para instalar.")
                     Result.success()
-                } catch (e: CancellationException) {
-                    watchdogJob.cancel() // Encerra o watchdog quando o download é cancelado
+                } catch (e: Exception) {
+                    watchdogJob.cancel() // Encerra o watchdog quando o download é cancelado ou falha
                     throw e
+                } finally {
+                    outputStream.close()
                 }
             }
         } catch (e: Exception) {
