@@ -28,9 +28,10 @@ fun unzip(filePath: String, destinationFolderPath: String, callback: KTZipCallba
         val total = headers.sumOf { it.uncompressedSize }.coerceAtLeast(1)
         var copied = 0L
         var lastPercent = -1
+        val destination = File(destinationFolderPath).canonicalPath + File.separator
         for (header in headers) {
             val file = File(destinationFolderPath, header.fileName)
-            if (!file.canonicalPath.startsWith(File(destinationFolderPath).canonicalPath + File.separator)) {
+            if (!file.canonicalPath.startsWith(destination)) {
                 throw IOException("Entrada fora da pasta de destino: ${header.fileName}")
             }
             if (header.isDirectory) {

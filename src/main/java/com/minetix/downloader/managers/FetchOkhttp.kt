@@ -37,7 +37,6 @@ class FetchOkhttp {
         executor.execute {
             val fileDir = Utils.getGameFolder(game.id) + "/game.zip"
             Downloader.appdata.addDownload(game,fileDir)
-            Downloader.appdata.save()
             promise.resolve(Downloader.appdata.toJson())
             val onStart: (Long) -> Unit = { id ->
                 handler.post {

@@ -48,7 +48,6 @@ class FetchOkhttpManager {
                 game,
                 fileDir
             )
-            Downloader.appdata.save()
             promise.resolve(Downloader.appdata.toJson())
 
             downloadList[game.id] = Utils.gameIdLong(game.id)
