@@ -6,9 +6,9 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.minetix.Utils
-import unnamed.KTZipCallback
-import unnamed.unzip
-import unnamed.zip
+import com.minetix.downloader.KTZip.KTZipCallback
+import com.minetix.downloader.KTZip.unzip
+import com.minetix.downloader.KTZip.zip
 import java.io.File
 import java.io.IOException
 

@@ -5,12 +5,12 @@ import android.os.Looper
 import android.util.Log
 import com.minetix.Utils
 import com.minetix.downloader.DStatus
+import com.minetix.downloader.KTZip.KTZipCallback
+import com.minetix.downloader.KTZip.unzip
 import com.minetix.modules.Downloader
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import unnamed.KTZipCallback
-import unnamed.unzip
 
 fun unzipOnComplete(
         filePath: String,

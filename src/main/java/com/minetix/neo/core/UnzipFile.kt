@@ -4,6 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
+import com.minetix.downloader.KTZip.KTZipCallback
+import com.minetix.downloader.KTZip.unzip
 import com.minetix.neo.GameNotificator
 import com.minetix.neo.StaticStorage
 import com.minetix.neo.okhttpWorker.unzipFileSuspend
@@ -17,9 +19,6 @@ import com.minetix.neo.utils.findIsoInDir
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-
-import unnamed.KTZipCallback
-import unnamed.unzip
 
 private const val TAG = "NEO_UnzipFile"
 

@@ -1,7 +1,6 @@
-package unnamed
+package com.minetix.downloader.KTZip
 
 import android.os.Handler
-import com.minetix.downloader.KTZip.Utils
 import net.lingala.zip4j.ZipFile
 import java.io.File
 import java.io.FileOutputStream
