@@ -23,6 +23,8 @@ import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import okhttp3.Request
 
+private const val TAG = "NEO_DownloadWorker"
+
 class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
     CoroutineWorker(appContext, workerParams) {
     private lateinit var notificator: GameNotificator
@@ -59,10 +61,10 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
             var downloadedBytes = 0L
 
             if (!downloadFile.exists()) {
-                Log.d("NEO_DownloadWorker", "Starting new salvamento for $url")
+                Log.d(TAG, "Starting new salvamento for $url")
                 downloadFile.parentFile?.mkdirs()
                 if (!downloadFile.createNewFile()) {
-                    Log.e("NEO_DownloadWorker", "Erro ao criar arquivo: $downloadPath")
+                    Log.e(TAG, "Erro ao criar arquivo: $downloadPath")
                     onDownloadError(gameId, IOException("Erro: Não foi possível criar o arquivo"))
                     return@coroutineScope Result.failure()
                 }
@@ -80,13 +82,13 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
             }
 
             if (downloadedBytes > 0) {
-                Log.d("NEO_DownloadWorker", "Resuming salvamento for $url, already downloaded: ${downloadedBytes} (rounded) bytes.")
+                Log.d(TAG, "Resuming salvamento for $url, already downloaded: ${downloadedBytes} (rounded) bytes.")
                 requestBuilder.addHeader("Range", "bytes=$downloadedBytes-")
             }
 
             val call = client.client.newCall(requestBuilder.build())
 
-            coroutineContext.job.invokeOnCompletion(DownloadWorkerDoWorkClosure2x2(call, this, gameId, this@DownloadWorker))
+            coroutineContext.job.invokeOnCompletion(DownloadCancellationHandler(call, this, gameId, this@DownloadWorker))
 
             call.execute().use { response ->
                 if (!response.isSuccessful) {
@@ -95,7 +97,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
 
                 val body = response.body ?: throw IOException("Corpo da resposta vazio")
                 val isResuming = response.code == 206 // HTTP 206 Partial Content
-                Log.d("NEO_DownloadWorker", "onResponse código ${response.code} para downloadId: $gameId, tamanho: ${body.contentLength()} bytes. Resumido: $isResuming")
+                Log.d(TAG, "onResponse código ${response.code} para downloadId: $gameId, tamanho: ${body.contentLength()} bytes. Resumido: $isResuming")
                 val totalBytes = if (isResuming) downloadedBytes + body.contentLength() else body.contentLength()
 
                 val inputStream = body.byteStream()
@@ -105,7 +107,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
                 var totalBytesRead = if (isResuming) downloadedBytes else 0L
                 val lastUpdateTime = AtomicReference<Long?>(System.currentTimeMillis())
                 onDownloadProgress(gameId, 0, DownloadStatus.SAVING)
-                val watchdogJob = launch(block = DownloadWorkerDoWorkWatchdogJobClosure2x3x1(lastUpdateTime, call, this@DownloadWorker, gameId))
+                val watchdogJob = launch(block = DownloadWatchdog(lastUpdateTime, call, this@DownloadWorker, gameId))
 
                 try {
                     while (inputStream.read(buffer).also { bytesRead = it } != -1) {
@@ -135,7 +137,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
                     StaticBridge.get().sendDownloadInfo(currentDownload)
 
                     installGame(currentDownload, notificator)
-                    Log.d("NEO_DownloadWorker", "Salvamento $id concluído. Pronto para instalar.")
+                    Log.d(TAG, "Salvamento $id concluído. Pronto para instalar.")
                     Result.success()
                 } catch (e: Exception) {
                     watchdogJob.cancel() // Encerra o watchdog quando o download é cancelado ou falha
@@ -147,15 +149,15 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
         } catch (e: Exception) {
             e.printStackTrace()
             if (e is IOException) {
-                Log.e("NEO_DownloadWorker", "Erro de IO no salvamento $gameId", e)
+                Log.e(TAG, "Erro de IO no salvamento $gameId", e)
                 onDownloadError(gameId, e)
                 Result.retry()
             } else if (e is CancellationException) {
-                Log.d("NEO_DownloadWorker", "Download $gameId finalizado devido a cancelamento.")
+                Log.d(TAG, "Download $gameId finalizado devido a cancelamento.")
                 handleCancellation(gameId, DownloadControlManager.getAndClearCancellationReason(gameId))
                 Result.success()
             } else {
-                Log.e("NEO_DownloadWorker", "Erro inesperado no salvamento $gameId.", e)
+                Log.e(TAG, "Erro inesperado no salvamento $gameId.", e)
                 onDownloadError(gameId, IOException("Erro inesperado durante o salvamento."))
                 Result.failure()
             }
@@ -167,7 +169,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
         StaticStorage.saveDownloads()
         StaticBridge.get().sendDownloadInfo(currentDownload)
         notificator.showProgressNotification(currentDownload.title, "Iniciando salvamento...", "minetix://game/$id", id)
-        Log.d("NEO_DownloadWorker", "Download $id iniciado.")
+        Log.d(TAG, "Download $id iniciado.")
     }
 
     private fun onDownloadProgress(id: Int, progress: Int, status: DownloadStatus) {
@@ -182,7 +184,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
     }
 
     private fun onDownloadError(id: Int, e: IOException) {
-        Log.e("NEO_DownloadWorker", "Erro no salvamento $id: ${e.message}", e)
+        Log.e(TAG, "Erro no salvamento $id: ${e.message}", e)
 
         if (currentDownload.status != DownloadStatus.PAUSED && currentDownload.status != DownloadStatus.ERROR) {
             currentDownload.status = DownloadStatus.ERROR
@@ -194,7 +196,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
     }
 
     internal fun onDownloadTimeout(id: Int, e: IOException) {
-        Log.e("NEO_DownloadWorker", "Erro no salvamento $id: ${e.message}", e)
+        Log.e(TAG, "Erro no salvamento $id: ${e.message}", e)
 
         if (currentDownload.status != DownloadStatus.PAUSED && currentDownload.status != DownloadStatus.ERROR) {
             currentDownload.status = DownloadStatus.ERROR
@@ -206,7 +208,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
     }
 
     internal fun handleCancellation(gameId: Int, reason: DownloadCancellationReason?) {
-        Log.d("NEO_DownloadWorker", "Salvamento $gameId cancelado. Motivo: $reason")
+        Log.d(TAG, "Salvamento $gameId cancelado. Motivo: $reason")
         when (reason) {
             DownloadCancellationReason.USER_PAUSED -> {
                 currentDownload.status = DownloadStatus.PAUSED
@@ -220,10 +222,10 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
                 StaticBridge.sendDownloadInfo(currentDownload)
                 notificator.dismissNotification(gameId)
                 deleteDirRecursively(applicationContext.filesDir.absolutePath + "/zips/game_$gameId")
-                Log.d("NEO_DownloadWorker", "Salvamento $gameId cancelado e limpo pelo usuário.")
+                Log.d(TAG, "Salvamento $gameId cancelado e limpo pelo usuário.")
             }
             null -> {
-                Log.d("NEO_DownloadWorker", "Motivo de cancelamento não especificado. Considerando como erro genérico.")
+                Log.d(TAG, "Motivo de cancelamento não especificado. Considerando como erro genérico.")
                 currentDownload.status = DownloadStatus.ERROR
                 StaticStorage.saveDownloads()
                 StaticBridge.sendDownloadList()

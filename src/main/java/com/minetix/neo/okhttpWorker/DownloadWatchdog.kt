@@ -19,7 +19,7 @@ import okhttp3.Call
  * progresso excede o limite (2 minutos), cancela tanto a coroutine
  * quanto a conexão HTTP e notifica o worker do timeout.
  */
-internal class DownloadWorkerDoWorkWatchdogJobClosure2x3x1(
+internal class DownloadWatchdog(
     private val lastProgressUpdate: AtomicReference<Long?>,
     private val call: Call,
     private val worker: DownloadWorker,

@@ -16,7 +16,7 @@ import okhttp3.Call
  * Quando o trabalho é cancelado, cancela também a conexão HTTP (OkHttp)
  * e repassa ao worker o motivo registrado no [DownloadControlManager].
  */
-internal class DownloadWorkerDoWorkClosure2x2(
+internal class DownloadCancellationHandler(
     private val call: Call,
     private val scope: CoroutineScope,
     private val gameId: Int,

@@ -1,3 +1,0 @@
-package com.minetix.neo.okhttpWorker
-
-private const val TAG = "NEO_DownloadWorker"
