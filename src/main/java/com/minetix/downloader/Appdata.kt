@@ -90,14 +90,14 @@ class Appdata(val context: ReactApplicationContext) {
     try {
 
 
-      val f = LibraryGame(
+      val download = LibraryGame(
         id = game.id,
         url = game.link,
         title = game.title,
         zipPath = zipPath
       )
 
-      storage[game.id] = f
+      storage[game.id] = download
       save()
       sendUI()
     } finally {

@@ -54,9 +54,9 @@ fun listenerTonyoFetch(): FetchListener {
 
         override fun onCompleted(download: Download) {
             Log.d("FetchListener", "onCompleted: ${download.id} - Game ${download.id} está presente no array? ${FetchTonyodev2Manager.downloadList[download.id] != null}")
-            val gameId = FetchTonyodev2Manager.downloadList[download.id]
-            if (gameId != null) {
-                completed(gameId.id, gameId.title, download.id.toLong(), download.file)
+            val savedGame = FetchTonyodev2Manager.downloadList[download.id]
+            if (savedGame != null) {
+                completed(savedGame.id, savedGame.title, download.id.toLong(), download.file)
             }
             FetchTonyodev2Manager.downloadList.remove(download.id)
         }
@@ -79,11 +79,11 @@ fun listenerTonyoFetch(): FetchListener {
         }
 
         override fun onProgress(download: Download, etaInMilliSeconds: Long, downloadedBytesPerSecond: Long) {
-            val gameId = FetchTonyodev2Manager.downloadList[download.id]
+            val savedGame = FetchTonyodev2Manager.downloadList[download.id]
 
-            if (gameId != null) {
+            if (savedGame != null) {
                 val progress = if (download.total > 0) download.downloaded.toDouble() / download.total * 100 else 0.0
-                progress(gameId.id, progress, etaInMilliSeconds, download.id.toLong())
+                progress(savedGame.id, progress, etaInMilliSeconds, download.id.toLong())
             }
         }
     }

@@ -88,9 +88,9 @@ class FetchTonyodev2Manager(private val context: ReactApplicationContext) {
 
             try {
                 fetch.addListener(listenerAddHelper(game))
-                val requestWithMoreOptions = Request(game.link, "$folder$fileName")
-                ids[game.id] = requestWithMoreOptions.id
-                fetch.enqueue(requestWithMoreOptions, null, null)
+                val request = Request(game.link, "$folder$fileName")
+                ids[game.id] = request.id
+                fetch.enqueue(request, null, null)
             } catch (e: Exception) {
                 Downloader.appdata.addDownload(game, folder)
                 val libraryGame = Downloader.appdata.storage[game.id]

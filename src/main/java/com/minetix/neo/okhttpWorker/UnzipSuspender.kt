@@ -10,8 +10,8 @@ import java.nio.charset.Charset
 import net.lingala.zip4j.ZipFile
 
 suspend fun unzipFileSuspend(filePath: String, onProgress: (Double) -> Unit = {}): String {
-    val fileName = filePath.substringBeforeLast('/')
-    val unzippedGameDir = unzip(filePath, fileName, {progress -> onProgress(progress)})
+    val destDirectory = filePath.substringBeforeLast('/')
+    val unzippedGameDir = unzip(filePath, destDirectory, {progress -> onProgress(progress)})
 
     return findIsoInDir(unzippedGameDir)
         ?: throw IOException("Erro ao instalar o jogo: ISO não encontrada")

@@ -22,8 +22,8 @@ fun estimateTime(elapsedTimeMillis: Long, donePercentage: Double ): String {
     return when {
         donePercentage <= 0 -> "Estimando..."
         else -> {
-            val happyPath = (100 - donePercentage) / donePercentage * (elapsedTimeMillis / 1000) * 1000
-            formatTime(happyPath.toLong())
+            val remainingMillis = (100 - donePercentage) / donePercentage * (elapsedTimeMillis / 1000) * 1000
+            formatTime(remainingMillis.toLong())
         }
     }
 }
