@@ -54,20 +54,14 @@ class Utils(context: Context) {
         }
 
         fun getGameISO(id: String): String? {
-            return findIsoFilesInDir( getGameFolder(id) )?.let {
-                it
-            } ?: run {
+            return findIsoFilesInDir( getGameFolder(id) ) ?: run {
                 Log.d("ERROR_ISO", "ISO não encontrada para o jogo $id")
                 null
             }
         }
 
         fun getGameZIP(id: String): String? {
-            return findZipFileInDir( getGameFolder(id) )?.let {
-                it
-            } ?: run {
-                null
-            }
+            return findZipFileInDir( getGameFolder(id) )
         }
 
         fun getGameFolder(id: String): String {

@@ -34,7 +34,7 @@ class Emulator(reactContext: ReactApplicationContext) : ReactContextBaseJavaModu
 
     @ReactMethod
     fun reinstallGame(gameId: String, promise: Promise) {
-        val game: LibraryGame? = Downloader.appdata.storage.get(gameId) as LibraryGame?
+        val game: LibraryGame? = Downloader.appdata.storage.get(gameId)
         if (game != null && File(game.zipPath).exists()) {
             Log.d("EMULATOR_MODULE", "Reinstalling: ${game.path}")
             unzipOnComplete(game.zipPath, game.id, game.title, Utils.gameIdLong(game.id)) { err ->
@@ -91,7 +91,7 @@ class Emulator(reactContext: ReactApplicationContext) : ReactContextBaseJavaModu
             }
 
             // Atualiza Downloader's storage
-            val legacyGame: LibraryGame? = Downloader.appdata.storage.get(gameIdString) as LibraryGame?
+            val legacyGame: LibraryGame? = Downloader.appdata.storage.get(gameIdString)
             legacyGame?.let {
                 it.lastSession = System.currentTimeMillis()
             }

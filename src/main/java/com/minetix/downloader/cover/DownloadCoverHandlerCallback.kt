@@ -2,7 +2,6 @@ package com.minetix.downloader.cover
 
 import android.os.Handler
 import android.util.Log
-import com.minetix.downloader.LibraryGame
 import com.minetix.modules.Downloader
 
 class DownloadCoverHandlerCallback(private val handler: Handler, private val gameId: String) : DownloadCoverCallback {
@@ -11,7 +10,7 @@ class DownloadCoverHandlerCallback(private val handler: Handler, private val gam
             try {
                 Log.d("COVER", "Download Cover Finished! $path")
                 val savedGame = Downloader.appdata.storage[gameId]
-                if (savedGame is LibraryGame) {
+                if (savedGame != null) {
                     savedGame.coverPath = path ?: "" //If cover is emtpy/not found, replace saved path, removing past paths
                 }
 

@@ -61,7 +61,7 @@ class FetchOkhttp {
                     errored(game.id, id)
                 }
             }
-            downloadList[game.id] = Utils.gameIdLong(game.id).toLong()
+            downloadList[game.id] = Utils.gameIdLong(game.id)
             startDownload(
                 game.link,
                 downloadList[game.id] ?: 0L,

@@ -31,7 +31,7 @@ class FetchTonyodev2Manager(private val context: ReactApplicationContext) {
             .setDownloadConcurrentLimit(5)
             .build()
 
-        fetch = Fetch.getInstance(fetchConfiguration)!!
+        fetch = Fetch.getInstance(fetchConfiguration)
         fetch.addListener(listenerTonyoFetch())
 
         fetchInitialized = true
@@ -79,7 +79,7 @@ class FetchTonyodev2Manager(private val context: ReactApplicationContext) {
                     .setDownloadConcurrentLimit(5).build()
     
 
-                fetch = Fetch.getInstance(configuration)!!
+                fetch = Fetch.getInstance(configuration)
                 fetch.addListener(listenerTonyoFetch())
             }
 
