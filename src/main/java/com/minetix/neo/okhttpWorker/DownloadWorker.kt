@@ -15,6 +15,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.RandomAccessFile
+import java.net.HttpURLConnection
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.coroutineScope
@@ -96,7 +97,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
                 }
 
                 val body = response.body ?: throw IOException("Corpo da resposta vazio")
-                val isResuming = response.code == 206 // HTTP 206 Partial Content
+                val isResuming = response.code == HttpURLConnection.HTTP_PARTIAL
                 Log.d(TAG, "onResponse código ${response.code} para downloadId: $gameId, tamanho: ${body.contentLength()} bytes. Resumido: $isResuming")
                 val totalBytes = if (isResuming) downloadedBytes + body.contentLength() else body.contentLength()
 

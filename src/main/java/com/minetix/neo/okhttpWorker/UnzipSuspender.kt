@@ -34,7 +34,6 @@ suspend fun unzip(
     password: String? = null
 ): String =
     withContext(Dispatchers.IO) {
-        // --- USANDO ZIP4J ---
         val zipFile = ZipFile(zipFilePath)
         // Define o charset para ler nomes de arquivos com acentos
         zipFile.setCharset(Charset.forName("UTF-8"))
