@@ -149,8 +149,8 @@ class Downloader (private val reactContext: ReactApplicationContext) :
         appdata.sendUI(gameId)
 
         Log.d(TAG, "Novo Link foi gerado: ${game.url}")
-        val game_ = Game(game.id, game.title, game.url, game.coverPath)
-        tonyoManager.retryDownload(game_, {
+        val retryGame = Game(game.id, game.title, game.url, game.coverPath)
+        tonyoManager.retryDownload(retryGame, {
             Log.d(TAG, "Iniciado usando sistema premium...")
 
             appdata.update(gameId, DStatus.AGUARDANDO)

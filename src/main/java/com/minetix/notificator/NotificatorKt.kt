@@ -20,7 +20,7 @@ private fun formatTime(ms: Long): String {
 // Estimates the remaining time from the elapsed time and the share already done
 fun estimateTime(elapsedTimeMillis: Long, donePercentage: Double): String {
   if (donePercentage <= 0) return "Estimando..."
-  val timePassedms = elapsedTimeMillis / 1000
+  val timePassedSeconds = elapsedTimeMillis / 1000
   val quotient = (100 - donePercentage) / donePercentage
-  return formatTime((quotient * timePassedms * 1000).toLong())
+  return formatTime((quotient * timePassedSeconds * 1000).toLong())
 }
