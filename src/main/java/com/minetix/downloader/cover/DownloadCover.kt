@@ -57,8 +57,8 @@ private fun downloadCoverBackground(link: String, gameId: String, callback: Down
     return localCoverPath
 }
 
-private fun getFileExtension(urlString: String): String {
+fun getFileExtension(urlString: String, default: String = "jpg"): String {
     val fileName = urlString.substringBefore('?').substringAfterLast('/')
     val lastIndex = fileName.lastIndexOf('.')
-    return if (lastIndex == -1) "jpg" else fileName.substring(lastIndex + 1)
+    return if (lastIndex == -1) default else fileName.substring(lastIndex + 1)
 }

@@ -2,12 +2,12 @@ package com.minetix.neo.core
 
 import android.content.Context
 import android.util.Log
+import com.minetix.downloader.cover.getFileExtension
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.io.copyTo
-import kotlin.text.substringAfterLast
 
 private const val TAG = "NEO_DownloadImage"
 
@@ -29,7 +29,7 @@ fun downloadImage(
         Log.d(TAG, "URL criada: $url")
 
         // Obtém a extensão do arquivo da URL
-        val extension = urlImagem.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "jpg")
+        val extension = getFileExtension(urlImagem)
         Log.d(TAG, "Extensão do arquivo: $extension")
 
         // Abre a conexão HTTP

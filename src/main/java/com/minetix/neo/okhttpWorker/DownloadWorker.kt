@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import com.minetix.downloader.cover.getFileExtension
 import com.minetix.neo.GameNotificator
 import com.minetix.neo.OkHttpFetch
 import com.minetix.neo.StaticStorage
@@ -40,7 +41,7 @@ class DownloadWorker(appContext: Context, workerParams: WorkerParameters) :
         val client = OkHttpFetch()
         notificator = GameNotificator(context)
 
-        val extension = "." + url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "zip")
+        val extension = "." + getFileExtension(url, "zip")
         val downloadPath = context.filesDir.absolutePath + "/zips/game_$gameId/game$extension"
 
         // Inicializa o objeto de download e o armazena globalmente para atualizações da UI.
